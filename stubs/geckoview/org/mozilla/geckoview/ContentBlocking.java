@@ -1,0 +1,50 @@
+// Stand-in for GeckoView's ContentBlocking (GeckoView is a browser engine that no registry serves
+// here): settings, category bits, and the block events that only a real page makes (tests play
+// them through the delegate the app sets).
+package org.mozilla.geckoview;
+
+public final class ContentBlocking {
+    private ContentBlocking() {}
+
+    public static final class AntiTracking {
+        public static final int NONE = 0, AD = 1 << 1, ANALYTIC = 1 << 2, SOCIAL = 1 << 3, CONTENT = 1 << 4,
+            CRYPTOMINING = 1 << 6, FINGERPRINTING = 1 << 7;
+    }
+
+    public static final class EtpLevel { public static final int NONE = 0, DEFAULT = 1, STRICT = 2; }
+
+    public static final class CookieBehavior { public static final int ACCEPT_ALL = 0, ACCEPT_FIRST_PARTY = 1, ACCEPT_NONE = 2; }
+
+    public static final class Settings {
+        int antiTracking, etpLevel, cookieBehavior, cookieBehaviorPrivateMode;
+        boolean contentBlockingDatabase;
+
+        public static final class Builder {
+            private final Settings settings = new Settings();
+            public Builder antiTracking(int value) { settings.antiTracking = value; return this; }
+            public Builder enhancedTrackingProtectionLevel(int value) { settings.etpLevel = value; return this; }
+            public Builder cookieBehavior(int value) { settings.cookieBehavior = value; return this; }
+            public Builder cookieBehaviorPrivateMode(int value) { settings.cookieBehaviorPrivateMode = value; return this; }
+            public Builder contentBlockingDatabase(boolean value) { settings.contentBlockingDatabase = value; return this; }
+            public Settings build() { return settings; }
+        }
+    }
+
+    public static class BlockEvent {
+        public final String uri;
+        private final int antiTracking, cookieBehavior;
+        private final boolean blocking;
+
+        public BlockEvent(String uri, int antiTrackingCategory, int cookieBehaviorCategory, boolean blocking) {
+            this.uri = uri; antiTracking = antiTrackingCategory; cookieBehavior = cookieBehaviorCategory; this.blocking = blocking;
+        }
+
+        public boolean isBlocking() { return blocking; }
+        public int getAntiTrackingCategory() { return antiTracking; }
+        public int getCookieBehaviorCategory() { return cookieBehavior; }
+    }
+
+    public interface Delegate {
+        default void onContentBlocked(GeckoSession session, BlockEvent event) {}
+    }
+}
