@@ -84,7 +84,7 @@ final class BackgroundPage {
     void deliver(WebExtension.Port port, String json) {
         Context cx = enter();
         try {
-            Object message = NativeJSON.parse(cx, scope, json, null);
+            Object message = NativeJSON.parse(cx, scope, json, (c, s, self, args) -> args[1]);
             for (Function listener : new ArrayList<>(onMessage.get(port))) listener.call(cx, scope, scope, new Object[] {message});
         } finally {
             Context.exit();

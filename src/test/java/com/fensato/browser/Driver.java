@@ -21,9 +21,17 @@ final class Driver {
 
     /** Starts MainActivity on a fresh engine (BrowserEngine outlives a test in one sandbox). */
     static MainActivity start(Intent intent) throws Exception {
+        resetEngine();
+        return launch(intent);
+    }
+
+    static void resetEngine() throws Exception {
         Field instance = BrowserEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    static MainActivity launch(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
