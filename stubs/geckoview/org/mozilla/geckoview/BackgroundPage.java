@@ -69,7 +69,6 @@ final class BackgroundPage {
         List<Function> messages = new ArrayList<>(), disconnects = new ArrayList<>();
         onMessage.put(port, messages); onDisconnect.put(port, disconnects);
         Scriptable object = cx.newObject(scope);
-        object.put("name", object, application);
         object.put("postMessage", object, function("postMessage", (c, s, self, args) -> {
             String text = (String) NativeJSON.stringify(c, scope, args[0], null, null);
             try { port.receive(new JSONTokener(text).nextValue()); } catch (JSONException e) { throw Context.reportRuntimeError(e.getMessage()); }

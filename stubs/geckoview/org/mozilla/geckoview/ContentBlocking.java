@@ -7,13 +7,13 @@ public final class ContentBlocking {
     private ContentBlocking() {}
 
     public static final class AntiTracking {
-        public static final int NONE = 0, AD = 1 << 1, ANALYTIC = 1 << 2, SOCIAL = 1 << 3, CONTENT = 1 << 4,
-            CRYPTOMINING = 1 << 6, FINGERPRINTING = 1 << 7;
+        public static final int NONE = 0, AD = 1 << 1, ANALYTIC = 1 << 2, SOCIAL = 1 << 3, CRYPTOMINING = 1 << 6,
+            FINGERPRINTING = 1 << 7;
     }
 
-    public static final class EtpLevel { public static final int NONE = 0, DEFAULT = 1, STRICT = 2; }
+    public static final class EtpLevel { public static final int STRICT = 2; }
 
-    public static final class CookieBehavior { public static final int ACCEPT_ALL = 0, ACCEPT_FIRST_PARTY = 1, ACCEPT_NONE = 2; }
+    public static final class CookieBehavior { public static final int ACCEPT_FIRST_PARTY = 1; }
 
     public static final class Settings {
         int antiTracking, etpLevel, cookieBehavior, cookieBehaviorPrivateMode;

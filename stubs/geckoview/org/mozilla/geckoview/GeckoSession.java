@@ -29,7 +29,6 @@ public class GeckoSession {
     public GeckoSession(GeckoSessionSettings settings) { this.settings = settings; }
 
     public void open(GeckoRuntime runtime) { this.runtime = runtime; tabId = runtime.nextTabId++; }
-    public boolean isOpen() { return runtime != null; }
     public void close() { runtime = null; loading = false; }
     public void setActive(boolean active) { this.active = active; }
 
@@ -130,17 +129,15 @@ public class GeckoSession {
     public interface PermissionDelegate {
         class ContentPermission {
             public static final int PERMISSION_GEOLOCATION = 0, PERMISSION_DESKTOP_NOTIFICATION = 1,
-                PERMISSION_PERSISTENT_STORAGE = 2, PERMISSION_XR = 3, PERMISSION_AUTOPLAY_INAUDIBLE = 4,
-                PERMISSION_AUTOPLAY_AUDIBLE = 5, PERMISSION_MEDIA_KEY_SYSTEM_ACCESS = 6, PERMISSION_TRACKING = 7,
-                PERMISSION_STORAGE_ACCESS = 8;
-            public static final int VALUE_PROMPT = 3, VALUE_DENY = 2, VALUE_ALLOW = 1;
+                PERMISSION_PERSISTENT_STORAGE = 2, PERMISSION_AUTOPLAY_INAUDIBLE = 4, PERMISSION_AUTOPLAY_AUDIBLE = 5;
+            public static final int VALUE_DENY = 2;
             public final String uri;
             public final int permission;
             public ContentPermission(String uri, int permission) { this.uri = uri; this.permission = permission; }
         }
         class MediaSource {}
-        interface Callback { default void grant() {} default void reject() {} }
-        interface MediaCallback { default void grant(String video, String audio) {} default void reject() {} }
+        interface Callback { default void reject() {} }
+        interface MediaCallback { default void reject() {} }
 
         default GeckoResult<Integer> onContentPermissionRequest(GeckoSession session, ContentPermission permission) { return null; }
         default void onAndroidPermissionsRequest(GeckoSession session, String[] permissions, Callback callback) {}

@@ -12,7 +12,6 @@ public class GeckoView extends View {
     public GeckoView(Context context) { super(context); }
 
     public void setSession(GeckoSession session) { this.session = session; }
-    public GeckoSession getSession() { return session; }
     public GeckoSession releaseSession() { GeckoSession released = session; session = null; return released; }
     public void setAutofillEnabled(boolean enabled) { autofill = enabled; }
 }

@@ -14,14 +14,13 @@ import org.json.JSONObject;
 
 public class WebExtension {
     public final String id;
-    public final String location;
     public final MetaData metaData;
     BackgroundPage page;
     boolean allowedInPrivateBrowsing;
     private final Map<String, MessageDelegate> delegates = new HashMap<>();
     private final List<Port> connecting = new ArrayList<>();
 
-    WebExtension(String location, String id, String baseUrl) { this.location = location; this.id = id; metaData = new MetaData(baseUrl); }
+    WebExtension(String id, String baseUrl) { this.id = id; metaData = new MetaData(baseUrl); }
 
     public static class MetaData {
         public final String baseUrl;
@@ -53,7 +52,7 @@ public class WebExtension {
     }
 
     public static class MessageSender {
-        public static final int ENV_TYPE_UNKNOWN = 0, ENV_TYPE_EXTENSION = 1, ENV_TYPE_CONTENT_SCRIPT = 2;
+        public static final int ENV_TYPE_EXTENSION = 1, ENV_TYPE_CONTENT_SCRIPT = 2;
         public final WebExtension webExtension;
         public final GeckoSession session;
         public final String url;

@@ -31,7 +31,7 @@ public class WebExtensionController {
                 JSONObject manifest = new JSONObject(read(folder + "/manifest.json"));
                 String declared = manifest.getJSONObject("browser_specific_settings").getJSONObject("gecko").getString("id");
                 if (!id.equals(declared)) throw new IllegalArgumentException("Extension id " + declared + " is not " + id);
-                extension = new WebExtension(uri, id, "moz-extension://" + UUID.randomUUID() + "/");
+                extension = new WebExtension(id, "moz-extension://" + UUID.randomUUID() + "/");
                 List<String> scripts = new ArrayList<>();
                 JSONArray names = manifest.getJSONObject("background").getJSONArray("scripts");
                 for (int i = 0; i < names.length(); i++) scripts.add(read(folder + "/" + names.getString(i)));
@@ -48,8 +48,6 @@ public class WebExtensionController {
         extension.allowedInPrivateBrowsing = allowed;
         return GeckoResult.fromValue(extension);
     }
-
-    public GeckoResult<List<WebExtension>> list() { return GeckoResult.fromValue(new ArrayList<>(installed.values())); }
 
     Map<String, String> request(GeckoSession session, String url, String type, Map<String, String> headers) {
         for (WebExtension extension : installed.values()) {

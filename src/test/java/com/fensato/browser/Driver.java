@@ -11,6 +11,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +54,22 @@ final class Driver {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    /** The view with this content description (or text) in the newest open dialog, else the activity. */
-    static View find(MainActivity activity, String label) {
+    /** Views with this content description or text in the newest open dialog, else the activity;
+     *  exact and clickable matches first. */
+    static List<View> views(MainActivity activity, String label) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        found.sort(Comparator.comparing(view -> !(label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+            || view instanceof TextView && label.contentEquals(((TextView) view).getText())) || !view.isClickable()));
+        return found;
+    }
+
+    static boolean has(MainActivity activity, String label) { return !views(activity, label).isEmpty(); }
+
+    static View find(MainActivity activity, String label) {
+        List<View> found = views(activity, label);
         if (found.isEmpty()) throw new AssertionError("No view labelled " + label);
         return found.get(0);
     }
