@@ -106,7 +106,6 @@ function connect() {
       send(state("counts"));
     }
   });
-  port.onDisconnect.addListener(connect);
   send(state("ready"));
 }
 connect();

@@ -1,7 +1,7 @@
 // Part of the GeckoView stand-in (GeckoView is a browser engine that no registry serves here): an
 // extension's background page. Its scripts run in order in Rhino with a `browser` object that holds
-// only what the bundled extension calls: runtime.connectNative, its port's postMessage, onMessage
-// and onDisconnect, and the webRequest onBeforeRequest and onHeadersReceived listeners. Messages
+// only what the bundled extension calls: runtime.connectNative, its port's postMessage and
+// onMessage, and the webRequest onBeforeRequest and onHeadersReceived listeners. Messages
 // cross as JSON text; JS objects reach the app as JSONObject.
 package org.mozilla.geckoview;
 
@@ -25,7 +25,7 @@ final class BackgroundPage {
     private final WebExtension extension;
     private final ScriptableObject scope;
     private final List<Function> beforeRequest = new ArrayList<>(), headersReceived = new ArrayList<>();
-    private final Map<WebExtension.Port, List<Function>> onMessage = new HashMap<>(), onDisconnect = new HashMap<>();
+    private final Map<WebExtension.Port, List<Function>> onMessage = new HashMap<>();
     private int requestId = 0;
 
     BackgroundPage(WebExtension extension, List<String> scripts) {
@@ -66,8 +66,8 @@ final class BackgroundPage {
         WebExtension.MessageSender sender = new WebExtension.MessageSender(extension, null,
             extension.metaData.baseUrl + "_generated_background_page.html", WebExtension.MessageSender.ENV_TYPE_EXTENSION);
         WebExtension.Port port = new WebExtension.Port(application, sender, this);
-        List<Function> messages = new ArrayList<>(), disconnects = new ArrayList<>();
-        onMessage.put(port, messages); onDisconnect.put(port, disconnects);
+        List<Function> messages = new ArrayList<>();
+        onMessage.put(port, messages);
         Scriptable object = cx.newObject(scope);
         object.put("postMessage", object, function("postMessage", (c, s, self, args) -> {
             String text = (String) NativeJSON.stringify(c, scope, args[0], null, null);
@@ -75,7 +75,6 @@ final class BackgroundPage {
             return Context.getUndefinedValue();
         }));
         object.put("onMessage", object, event(cx, messages));
-        object.put("onDisconnect", object, event(cx, disconnects));
         extension.connect(port);
         return object;
     }
@@ -85,16 +84,6 @@ final class BackgroundPage {
         try {
             Object message = NativeJSON.parse(cx, scope, json, (c, s, self, args) -> args[1]);
             for (Function listener : new ArrayList<>(onMessage.get(port))) listener.call(cx, scope, scope, new Object[] {message});
-        } finally {
-            Context.exit();
-        }
-    }
-
-    void disconnected(WebExtension.Port port) {
-        Context cx = enter();
-        try {
-            for (Function listener : new ArrayList<>(onDisconnect.remove(port))) listener.call(cx, scope, scope, new Object[0]);
-            onMessage.remove(port);
         } finally {
             Context.exit();
         }

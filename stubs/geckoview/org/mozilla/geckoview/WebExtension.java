@@ -94,10 +94,6 @@ public class WebExtension {
             if (current == null) waiting.add(message); else post(() -> current.onPortMessage(message, this));
         }
 
-        public void disconnect() {
-            if (disconnected) return;
-            disconnected = true;
-            if (page != null) post(() -> page.disconnected(this));
-        }
+        public void disconnect() { disconnected = true; }
     }
 }
