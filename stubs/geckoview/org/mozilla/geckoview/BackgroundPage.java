@@ -26,7 +26,6 @@ final class BackgroundPage {
     private final ScriptableObject scope;
     private final List<Function> beforeRequest = new ArrayList<>(), headersReceived = new ArrayList<>();
     private final Map<WebExtension.Port, List<Function>> onMessage = new HashMap<>();
-    private int requestId = 0;
 
     BackgroundPage(WebExtension extension, List<String> scripts) {
         this.extension = extension;
@@ -94,7 +93,6 @@ final class BackgroundPage {
         Context cx = enter();
         try {
             Scriptable details = cx.newObject(scope);
-            details.put("requestId", details, String.valueOf(++requestId));
             details.put("url", details, url);
             details.put("type", details, type);
             details.put("tabId", details, tabId);

@@ -15,7 +15,6 @@ public class GeckoSession {
     final GeckoSessionSettings settings;
     GeckoRuntime runtime;
     int tabId = -1;
-    private boolean active;
     private final List<String> history = new ArrayList<>();
     private int index = -1;
     private int visit = 0; // numbers each page visit, so a stopped or replaced load does not finish
@@ -30,7 +29,7 @@ public class GeckoSession {
 
     public void open(GeckoRuntime runtime) { this.runtime = runtime; tabId = runtime.nextTabId++; }
     public void close() { runtime = null; loading = false; }
-    public void setActive(boolean active) { this.active = active; }
+    public void setActive(boolean active) {} // nothing is rendered, so nothing pauses
 
     public void setNavigationDelegate(NavigationDelegate delegate) { navigation = delegate; }
     public NavigationDelegate getNavigationDelegate() { return navigation; }

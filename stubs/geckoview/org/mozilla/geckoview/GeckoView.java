@@ -7,11 +7,10 @@ import android.view.View;
 
 public class GeckoView extends View {
     private GeckoSession session;
-    private boolean autofill = true;
 
     public GeckoView(Context context) { super(context); }
 
     public void setSession(GeckoSession session) { this.session = session; }
     public GeckoSession releaseSession() { GeckoSession released = session; session = null; return released; }
-    public void setAutofillEnabled(boolean enabled) { autofill = enabled; }
+    public void setAutofillEnabled(boolean enabled) {} // a plain view has nothing to autofill
 }
