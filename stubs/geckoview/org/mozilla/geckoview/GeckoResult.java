@@ -31,6 +31,9 @@ public class GeckoResult<T> {
         waiting.clear();
     }
 
+    /** The value once completed, else null. */
+    synchronized T value() { return done ? value : null; }
+
     private synchronized void whenDone(Runnable listener) { if (done) post(listener); else waiting.add(listener); }
     private static void post(Runnable listener) { new Handler(Looper.getMainLooper()).post(listener); }
 

@@ -92,11 +92,17 @@ public class GeckoSession {
 
     /**
      * Sends one request of this tab (a main frame, or a page's sub-resource of the given webRequest
-     * type with its response headers) through the extensions' webRequest listeners. Returns the
-     * response headers that pass, or null when a listener cancels the request.
+     * type with its response headers) through the extensions' webRequest listeners. A sub_frame
+     * asks the navigation delegate first, and an answer other than ALLOW cancels it. Returns the
+     * response headers that pass, or null when the request is cancelled.
      */
     public Map<String, String> request(String url, String type, Map<String, String> responseHeaders) {
         if (runtime == null) return null;
+        if ("sub_frame".equals(type) && navigation != null) {
+            // The engine waits for the answer; one still pending here counts as not allowed.
+            GeckoResult<AllowOrDeny> answer = navigation.onSubframeLoadRequest(this, new NavigationDelegate.LoadRequest(url));
+            if (answer != null && answer.value() != AllowOrDeny.ALLOW) return null;
+        }
         return runtime.getWebExtensionController().request(this, url, type, responseHeaders);
     }
 

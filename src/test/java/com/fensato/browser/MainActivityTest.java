@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -355,6 +357,14 @@ public class MainActivityTest {
         Driver.tap(activity, "Other 2");
         assertTrue(Driver.has(activity, "Asked for location · denied to keep your phone private"));
         assertTrue(Driver.has(activity, "Asked for camera"));
+    }
+
+    @Test
+    public void pageFramesPassTheFramePolicy() {
+        visit("https://news.example/");
+        assertNotNull(session().request("https://video.example/embed", "sub_frame", null));
+        assertNull(session().request("file:///sdcard/a.html", "sub_frame", null));
+        assertNull(session().request("https://user:pw@video.example/embed", "sub_frame", null));
     }
 
     @Test
