@@ -1,5 +1,5 @@
 // Stand-in for GeckoView's ContentBlocking (GeckoView is a browser engine that no registry serves
-// here): settings, category bits, and the block events that only a real page makes (tests play
+// here): settings that change nothing here, category bits, and the block events that only a real page makes (tests play
 // them through the delegate the app sets).
 package org.mozilla.geckoview;
 
@@ -16,17 +16,14 @@ public final class ContentBlocking {
     public static final class CookieBehavior { public static final int ACCEPT_FIRST_PARTY = 1; }
 
     public static final class Settings {
-        int antiTracking, etpLevel, cookieBehavior, cookieBehaviorPrivateMode;
-        boolean contentBlockingDatabase;
-
+        // Nothing is fetched, so no setting changes what the stand-in does.
         public static final class Builder {
-            private final Settings settings = new Settings();
-            public Builder antiTracking(int value) { settings.antiTracking = value; return this; }
-            public Builder enhancedTrackingProtectionLevel(int value) { settings.etpLevel = value; return this; }
-            public Builder cookieBehavior(int value) { settings.cookieBehavior = value; return this; }
-            public Builder cookieBehaviorPrivateMode(int value) { settings.cookieBehaviorPrivateMode = value; return this; }
-            public Builder contentBlockingDatabase(boolean value) { settings.contentBlockingDatabase = value; return this; }
-            public Settings build() { return settings; }
+            public Builder antiTracking(int value) { return this; }
+            public Builder enhancedTrackingProtectionLevel(int value) { return this; }
+            public Builder cookieBehavior(int value) { return this; }
+            public Builder cookieBehaviorPrivateMode(int value) { return this; }
+            public Builder contentBlockingDatabase(boolean value) { return this; }
+            public Settings build() { return new Settings(); }
         }
     }
 

@@ -1,17 +1,9 @@
 // Stand-in for GeckoView's GeckoPreferenceController (GeckoView is a browser engine that no
-// registry serves here): it keeps each preference that is set.
+// registry serves here): nothing is fetched, so a preference changes nothing and is accepted.
 package org.mozilla.geckoview;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public final class GeckoPreferenceController {
-    static final Map<String, Object> prefs = new LinkedHashMap<>();
-
     private GeckoPreferenceController() {}
 
-    public static GeckoResult<Void> setGeckoPref(String pref, Boolean value, int branch) {
-        prefs.put(pref, value);
-        return GeckoResult.fromValue(null);
-    }
+    public static GeckoResult<Void> setGeckoPref(String pref, Boolean value, int branch) { return GeckoResult.fromValue(null); }
 }

@@ -12,11 +12,10 @@ public class WebResponse {
     public final int statusCode;
     public final InputStream body;
     public final boolean isSecure;
-    long readTimeoutMillis;
 
     public WebResponse(String uri, Map<String, String> headers, int statusCode, InputStream body, boolean isSecure) {
         this.uri = uri; this.headers.putAll(headers); this.statusCode = statusCode; this.body = body; this.isSecure = isSecure;
     }
 
-    public void setReadTimeoutMillis(long millis) { readTimeoutMillis = millis; }
+    public void setReadTimeoutMillis(long millis) {} // the body is already in hand
 }
