@@ -11,8 +11,9 @@ final class BrowserPolicy {
         String value = raw == null ? "" : raw.trim();
         // Null or blank input and input longer than 4,096 characters are rejected.
         if (value.isEmpty() || value.length() > 4096) throw new IllegalArgumentException("Enter a website or search up to 4,096 characters.");
-        // Any scheme other than http or https is rejected, for example "file:" or "intent:".
-        if (value.matches("(?i)^[a-z][a-z0-9+.-]*:.*") && !value.matches("(?i)^https?://.*")) throw new IllegalArgumentException("Only secure websites can be opened. File and external-app links are blocked.");
+        // Any scheme other than http or https is rejected, for example "file:" or "intent:". A host
+        // with a port ("example.org:8443/a") and a word before ": " ("define: privacy") are no scheme.
+        if (value.matches("(?i)^[a-z][a-z0-9+.-]*:(?!\\d+([/?#].*)?$|\\s).*") && !value.matches("(?i)^https?://.*")) throw new IllegalArgumentException("Only secure websites can be opened. File and external-app links are blocked.");
         if (value.matches("(?i)^https?://.*")) return secure(value.replaceFirst("(?i)^http://", "https://"));
         if (!value.matches(".*\\s.*") && value.contains(".")) try { return secure("https://" + value); } catch (Exception ignored) {}
         // UTF-8 is always supported, so this catch is not expected to run.
@@ -25,7 +26,7 @@ final class BrowserPolicy {
             if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getRawUserInfo() != null || uri.getRawAuthority() == null || uri.getRawAuthority().contains("@")) throw new Exception();
             // getHost() is null for hosts that URI cannot parse, such as non-ASCII names. These
             // are converted with IDN, and an authority with a port is rejected on this path.
-            String host = uri.getHost(); if (host == null) { String authority = uri.getRawAuthority(); if (authority.contains(":")) throw new Exception(); host = IDN.toASCII(authority); uri = new URI("https", host, uri.getRawPath(), uri.getRawQuery(), uri.getRawFragment()); }
+            String host = uri.getHost(); if (host == null) { String authority = uri.getRawAuthority(); if (authority.contains(":")) throw new Exception(); host = IDN.toASCII(authority); uri = new URI("https://" + host + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment())); }
             if (host.isEmpty()) throw new Exception();
             return uri.toASCIIString();
         } catch (Exception e) { throw new IllegalArgumentException("Use an HTTPS web address without embedded login details."); }

@@ -910,8 +910,9 @@ public final class MainActivity extends Activity {
     }
 
     void load(String url) {
-        // A URL the policy refuses is dropped without notice.
-        if (!engine.ready || !BrowserPolicy.allowed(url)) return;
+        // A URL the policy refuses, or one asked for while an erase is clearing, is dropped without
+        // notice.
+        if (!engine.ready || erasing || !BrowserPolicy.allowed(url)) return;
         if (current == null) newTab(null);
         current.home = false;
         if (home != null) home.setVisibility(View.GONE);
@@ -934,7 +935,7 @@ public final class MainActivity extends Activity {
         engine.clear().accept(value -> { erasing = false; if (!destroyed && !isFinishing()) newTab(null); },
             error -> {
                 erasing = false;
-                banner.setText("Session cleanup failed. Close the app before browsing again.");
+                engine.error = "Session cleanup failed. Close the app before browsing again.";
                 engine.ready = false;
                 render();
             });

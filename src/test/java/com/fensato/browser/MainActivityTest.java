@@ -56,6 +56,8 @@ public class MainActivityTest {
     public void omniboxOpensAddressesSearchesWordsAndRefusesTheRest() throws Exception {
         EditText address = Driver.field(activity, "address");
         String[][] typed = {{"example.org", "https://example.org", "example.org"},
+            {"example.org:8443/a", "https://example.org:8443/a", "example.org:8443/a"},
+            {"define: privacy", "https://duckduckgo.com/?q=define%3A+privacy", "duckduckgo.com/?q=define%3A+privacy"},
             {"private browser", "https://duckduckgo.com/?q=private+browser", "duckduckgo.com/?q=private+browser"}};
         for (String[] entry : typed) {
             address.requestFocus();
@@ -289,6 +291,11 @@ public class MainActivityTest {
             assertEquals(0, activity.engine.ads);
             assertTrue(activity.engine.exceptions.isEmpty());
         }
+        // A shortcut tapped while the erase is still clearing is dropped.
+        activity.erase();
+        Driver.find(activity, "Wikipedia").performClick();
+        Driver.idle();
+        assertTrue(activity.current.home);
     }
 
     @Test
