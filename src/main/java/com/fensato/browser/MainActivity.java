@@ -774,8 +774,8 @@ public final class MainActivity extends Activity {
         });
 
         tab.session.setContentDelegate(new GeckoSession.ContentDelegate() {
-            @Override public void onExternalResponse(GeckoSession session, WebResponse request) {
-                download(request);
+            @Override public void onExternalResponse(GeckoSession session, WebResponse response) {
+                download(response);
             }
 
             @Override public void onTitleChange(GeckoSession session, String title) {
@@ -1666,27 +1666,27 @@ public final class MainActivity extends Activity {
 
     // ---------- private save ----------
 
-    private void download(WebResponse request) {
+    private void download(WebResponse response) {
         // Only secure responses that pass the URL policy and carry a body are saved. A rejected
         // body is closed here so the stream is not left open.
-        if (!request.isSecure || !BrowserPolicy.allowed(request.uri) || request.body == null) {
-            try { if (request.body != null) request.body.close(); } catch (Exception ignored) { }
+        if (!response.isSecure || !BrowserPolicy.allowed(response.uri) || response.body == null) {
+            try { if (response.body != null) response.body.close(); } catch (Exception ignored) { }
             toast("Only secure downloads are supported.");
             return;
         }
         // Only one save can wait for the file picker at a time. A second response is closed and
         // refused, not queued.
         if (pendingDownload != null) {
-            try { request.body.close(); } catch (Exception ignored) { }
+            try { response.body.close(); } catch (Exception ignored) { }
             toast("Finish or cancel the current save first.");
             return;
         }
-        pendingDownload = request;
-        request.setReadTimeoutMillis(60000);
-        String mime = request.headers.get("content-type");
+        pendingDownload = response;
+        response.setReadTimeoutMillis(60000);
+        String mime = response.headers.get("content-type");
         if (mime == null) mime = "application/octet-stream";
         pendingFilename = BrowserPolicy.filename(URLUtil.guessFileName(
-            request.uri, request.headers.get("content-disposition"), mime));
+            response.uri, response.headers.get("content-disposition"), mime));
 
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
@@ -1716,19 +1716,19 @@ public final class MainActivity extends Activity {
         // The pending field is cleared before anything else, so a new download can start. From
         // here the save owns the response body and must close it on every path.
         if (requestCode != 700) return;
-        WebResponse request = pendingDownload;
+        WebResponse response = pendingDownload;
         pendingDownload = null;
-        if (request == null) return;
+        if (response == null) return;
         // A cancelled or empty pick closes the stream, and nothing is written.
         if (resultCode != RESULT_OK || data == null || data.getData() == null) {
-            try { request.body.close(); } catch (Exception ignored) { }
+            try { response.body.close(); } catch (Exception ignored) { }
             return;
         }
         Uri destination = data.getData();
         // The copy runs on the single io thread. Try-with-resources closes both streams on success
         // and on failure. Toasts are posted back to the main thread.
         io.execute(() -> {
-            try (InputStream source = request.body;
+            try (InputStream source = response.body;
                  OutputStream target = getContentResolver().openOutputStream(destination, "w")) {
                 // A null output stream is treated as a failed save.
                 if (target == null) throw new IOException();
