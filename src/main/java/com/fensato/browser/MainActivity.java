@@ -1025,16 +1025,16 @@ public final class MainActivity extends Activity {
 
     private FrameLayout roundAction(int glyph, String label, boolean enabled, int accent,
                                     Runnable action) {
-        FrameLayout light = new FrameLayout(this);
-        light.setBackground(bg(OMNI, 26));
-        light.setContentDescription(label);
-        light.setClickable(enabled);
-        light.setAlpha(enabled ? 1f : 0.38f);
+        FrameLayout button = new FrameLayout(this);
+        button.setBackground(bg(OMNI, 26));
+        button.setContentDescription(label);
+        button.setClickable(enabled);
+        button.setAlpha(enabled ? 1f : 0.38f);
         // The enabled check is repeated so a disabled action cannot run.
-        light.setOnClickListener(view -> { if (enabled) action.run(); });
-        light.addView(icon(glyph, accent, 22),
+        button.setOnClickListener(view -> { if (enabled) action.run(); });
+        button.addView(icon(glyph, accent, 22),
             new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
-        return light;
+        return button;
     }
 
     // ---------- menu ----------
@@ -1076,12 +1076,12 @@ public final class MainActivity extends Activity {
             String.valueOf(blockedOnPage()), MUTED, () -> {
                 dismiss.run(); showProtections();
             }));
-        String page_host = current == null ? null : BrowserPolicy.host(current.url);
-        boolean paused = page_host != null && engine.exceptions.contains(page_host);
+        String pageHost = current == null ? null : BrowserPolicy.host(current.url);
+        boolean paused = pageHost != null && engine.exceptions.contains(pageHost);
         // The pause row appears only on a web page. Its label reflects the host's exception at the
         // moment the menu opens.
         if (page) menu.addView(sheetRow(paused ? R.drawable.ic_shield : R.drawable.ic_shield_off,
-            paused ? "Resume blocking on this site" : "Pause blocking on this site", page_host,
+            paused ? "Resume blocking on this site" : "Pause blocking on this site", pageHost,
             MUTED, () -> { dismiss.run(); toggle(); }));
         menu.addView(sheetRow(R.drawable.ic_camera,
             screenshotProtected ? "Allow screenshots this session" : "Protect screenshots", null,
@@ -1258,8 +1258,8 @@ public final class MainActivity extends Activity {
         if (body == null) return; // sheet already dismissed
         body.removeAllViews();
         boolean page = current != null && !current.home;
-        String page_host = page ? BrowserPolicy.host(current.url) : null;
-        boolean paused = page_host != null && engine.exceptions.contains(page_host);
+        String pageHost = page ? BrowserPolicy.host(current.url) : null;
+        boolean paused = pageHost != null && engine.exceptions.contains(pageHost);
         List<Item> list = items();
         int[] totals = stats(list);
 
@@ -1273,7 +1273,7 @@ public final class MainActivity extends Activity {
         head.addView(seal, lp(dp(42), dp(42)));
         LinearLayout titles = column();
         titles.addView(text(paused ? "Blocking paused" : "Protections on", 17, true, TEXT));
-        titles.addView(text(page ? page_host : "Start page", 12.5f, false, MUTED),
+        titles.addView(text(page ? pageHost : "Start page", 12.5f, false, MUTED),
             margins(lp(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT), 0, 3, 0, 0));
         head.addView(titles, margins(lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 12, 0, 8, 0));
@@ -1296,7 +1296,7 @@ public final class MainActivity extends Activity {
         // because protectBody is null.
         toggle.setOnClickListener(view -> {
             if (!page) return;
-            engine.toggle(page_host);
+            engine.toggle(pageHost);
             current.session.reload();
             // Rebuild shortly after the reload starts.
             body.postDelayed(this::fillProtections, 250);
@@ -1306,7 +1306,7 @@ public final class MainActivity extends Activity {
 
         // Plain-language summary of what happened on this page.
         TextView summary = text(paused
-            ? "Ad and tracker blocking is paused on " + page_host + " until this session ends. "
+            ? "Ad and tracker blocking is paused on " + pageHost + " until this session ends. "
                 + "Cookie, HTTPS and permission protections stay on."
             : !page ? "Open a website to see what Nimbola Browser blocks there."
             : (totals[0] + totals[1] + totals[2] + totals[3] + totals[4] + totals[5]) == 0
@@ -1364,8 +1364,8 @@ public final class MainActivity extends Activity {
         }
         body.addView(chips);
 
-        HorizontalScrollView tabs = new HorizontalScrollView(this);
-        tabs.setHorizontalScrollBarEnabled(false);
+        HorizontalScrollView filterTabs = new HorizontalScrollView(this);
+        filterTabs.setHorizontalScrollBarEnabled(false);
         LinearLayout tabRow = row(Gravity.CENTER_VERTICAL);
         tabRow.setPadding(dp(18), dp(14), dp(18), dp(8));
         String[][] scopes = {{"all", "All"}, {"ad", "Ads"}, {"video", "Video ads"},
@@ -1381,8 +1381,8 @@ public final class MainActivity extends Activity {
             tab.setOnClickListener(view -> { filter = key; fillProtections(); });
             tabRow.addView(tab, margins(lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)), 0, 0, 8, 0));
         }
-        tabs.addView(tabRow);
-        body.addView(tabs);
+        filterTabs.addView(tabRow);
+        body.addView(filterTabs);
 
         View rule = new View(this);
         rule.setBackgroundColor(LINE);
@@ -1450,14 +1450,14 @@ public final class MainActivity extends Activity {
         // The list wraps its content while rows × 66 dp fit in 42% of the screen height. Otherwise
         // it is held at that height and scrolls. On a 2000 px screen at density 2 the cap is 840
         // px: 6 rows (792) wrap, 7 rows (924) scroll.
-        int sheet_max = (int) (getResources().getDisplayMetrics().heightPixels * 0.42f);
+        int sheetMax = (int) (getResources().getDisplayMetrics().heightPixels * 0.42f);
         body.addView(scroller, lp(ViewGroup.LayoutParams.MATCH_PARENT,
-            shown * dp(66) <= sheet_max ? ViewGroup.LayoutParams.WRAP_CONTENT : sheet_max));
+            shown * dp(66) <= sheetMax ? ViewGroup.LayoutParams.WRAP_CONTENT : sheetMax));
 
         // Hairline above, caption below: the list scrolls between the dividers.
-        View footnote_rule = new View(this);
-        footnote_rule.setBackgroundColor(LINE);
-        body.addView(footnote_rule, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
+        View footnoteRule = new View(this);
+        footnoteRule.setBackgroundColor(LINE);
+        body.addView(footnoteRule, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         // How items are matched, plus session-wide totals.
         TextView footnote = text("Ads are matched by EasyList and uBlock filters, trackers by "
             + "EasyPrivacy; YouTube ad breaks are removed by bundled uBlock Origin scriptlets; "
