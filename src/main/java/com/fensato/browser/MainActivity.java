@@ -506,7 +506,7 @@ public final class MainActivity extends Activity {
             Uri parsed = Uri.parse(url);
             String host = parsed.getHost();
             if (host != null) {
-                String rest = url.substring(url.indexOf(parsed.getHost()) + parsed.getHost().length());
+                String rest = url.substring(url.indexOf(host) + host.length());
                 url = host.replaceFirst("^www\\.", "") + (rest.equals("/") ? "" : rest);
             }
         } catch (Exception ignored) { }
@@ -1445,7 +1445,7 @@ public final class MainActivity extends Activity {
                     ViewGroup.LayoutParams.WRAP_CONTENT), 0, 8, 0, 0));
             detail.addView(empty);
         }
-        android.widget.ScrollView scroller = new android.widget.ScrollView(this);
+        ScrollView scroller = new ScrollView(this);
         scroller.addView(detail);
         // The list wraps its content while rows × 66 dp fit in 42% of the screen height. Otherwise
         // it is held at that height and scrolls. On a 2000 px screen at density 2 the cap is 840
