@@ -1096,7 +1096,7 @@ public final class MainActivity extends Activity {
         menu.addView(sheetRow(R.drawable.ic_info, "Privacy & filters", null, MUTED, () -> {
             dismiss.run(); privacy();
         }));
-        menu.addView(sheetRow(R.drawable.ic_private, "About Nimbola Browser", "0.3.0",
+        menu.addView(sheetRow(R.drawable.ic_private, "About Nimbola Browser", BuildConfig.VERSION_NAME,
             MUTED, () -> { dismiss.run(); about(); }));
         holder[0] = sheet(menu);
     }
@@ -1606,7 +1606,7 @@ public final class MainActivity extends Activity {
 
     private void about() {
         new AlertDialog.Builder(this, themedDialog())
-            .setTitle("Nimbola Browser 0.3.0 beta")
+            .setTitle("Nimbola Browser " + BuildConfig.VERSION_NAME + " beta")
             .setMessage("Nimbola.example · Instant Results. Privacy First.\n\n"
                 + "Mozilla GeckoView 160 with bundled EasyList, EasyPrivacy and uBlock Origin filters "
                 + "(including YouTube video-ad removal). Not affiliated with Firefox, DuckDuckGo or Ghostery. "
