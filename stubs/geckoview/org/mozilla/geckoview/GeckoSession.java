@@ -36,7 +36,6 @@ public class GeckoSession {
     public void setContentDelegate(ContentDelegate delegate) { content = delegate; }
     public ContentDelegate getContentDelegate() { return content; }
     public void setProgressDelegate(ProgressDelegate delegate) { progress = delegate; }
-    public ProgressDelegate getProgressDelegate() { return progress; }
     public void setPermissionDelegate(PermissionDelegate delegate) { permission = delegate; }
     public PermissionDelegate getPermissionDelegate() { return permission; }
     public void setContentBlockingDelegate(ContentBlocking.Delegate delegate) { contentBlocking = delegate; }

@@ -3,8 +3,5 @@
 package org.mozilla.geckoview;
 
 public class WebRequestError extends Exception {
-    public final int code;
-    public final int category;
-
-    public WebRequestError(int code, int category) { super("Web request error " + code); this.code = code; this.category = category; }
+    public WebRequestError(int code, int category) { super("Web request error " + code); }
 }

@@ -9,12 +9,11 @@ import java.util.TreeMap;
 public class WebResponse {
     public final String uri;
     public final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    public final int statusCode;
     public final InputStream body;
     public final boolean isSecure;
 
-    public WebResponse(String uri, Map<String, String> headers, int statusCode, InputStream body, boolean isSecure) {
-        this.uri = uri; this.headers.putAll(headers); this.statusCode = statusCode; this.body = body; this.isSecure = isSecure;
+    public WebResponse(String uri, Map<String, String> headers, InputStream body, boolean isSecure) {
+        this.uri = uri; this.headers.putAll(headers); this.body = body; this.isSecure = isSecure;
     }
 
     public void setReadTimeoutMillis(long millis) {} // the body is already in hand

@@ -302,12 +302,12 @@ public class MainActivityTest {
     public void downloadsAskForADocumentAndWriteIt() throws Exception {
         visit("https://files.example/");
         GeckoSession.ContentDelegate content = session().getContentDelegate();
-        content.onExternalResponse(session(), new WebResponse("http://files.example/a.pdf", Map.of(), 200, new ByteArrayInputStream(new byte[1]), false));
+        content.onExternalResponse(session(), new WebResponse("http://files.example/a.pdf", Map.of(), new ByteArrayInputStream(new byte[1]), false));
         assertEquals("Only secure downloads are supported.", ShadowToast.getTextOfLatestToast());
         byte[] bytes = "report".getBytes();
         content.onExternalResponse(session(), new WebResponse("https://files.example/a.pdf",
-            Map.of("Content-Type", "application/pdf"), 200, new ByteArrayInputStream(bytes), true));
-        content.onExternalResponse(session(), new WebResponse("https://files.example/b.pdf", Map.of(), 200, new ByteArrayInputStream(bytes), true));
+            Map.of("Content-Type", "application/pdf"), new ByteArrayInputStream(bytes), true));
+        content.onExternalResponse(session(), new WebResponse("https://files.example/b.pdf", Map.of(), new ByteArrayInputStream(bytes), true));
         assertEquals("Finish or cancel the current save first.", ShadowToast.getTextOfLatestToast());
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
@@ -324,7 +324,7 @@ public class MainActivityTest {
         }
         assertArrayEquals(bytes, written.toByteArray());
         // A cancelled pick writes nothing.
-        content.onExternalResponse(session(), new WebResponse("https://files.example/c.pdf", Map.of(), 200, new ByteArrayInputStream(bytes), true));
+        content.onExternalResponse(session(), new WebResponse("https://files.example/c.pdf", Map.of(), new ByteArrayInputStream(bytes), true));
         pick = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         Driver.idle();
